@@ -1,0 +1,11 @@
+/*
+ * Stand-in for jPCT-AE (3D engine and renderer), which no registry serves; written from the
+ * app's calls. It draws nothing.
+ */
+package com.threed.jpct;
+
+public class Logger {
+    public static void log(String message) {
+        android.util.Log.i("jPCT-AE", message);
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for jPCT-AE (3D engine and renderer), which no registry serves; written from the
+ * app's calls. It draws nothing.
+ */
+package com.threed.jpct;
+
+public class Object3D {
+    private String texture;
+    private GLSLShader shader;
+
+    public void calcTextureWrapSpherical() {
+    }
+
+    public void setTexture(String name) {
+        texture = name;
+    }
+
+    public void invert() {
+    }
+
+    public void strip() {
+    }
+
+    public void build() {
+    }
+
+    public void setShader(GLSLShader shader) {
+        this.shader = shader;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for jPCT-AE (3D engine and renderer), which no registry serves; written from the
+ * app's calls. It draws nothing.
+ */
+package com.threed.jpct;
+
+public class RGBColor {
+    private final int red, green, blue;
+
+    public RGBColor(int red, int green, int blue) {
+        this.red = red;
+        this.green = green;
+        this.blue = blue;
+    }
+}
