@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -153,6 +154,9 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTitleAndProjectCardsInOrder() {
+        ProgressDialog loading = (ProgressDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Loading...", shadowOf(loading).getMessage().toString());
+        assertFalse(loading.isShowing());
         assertEquals(activity.getString(R.string.list_header_title), activity.getActionBar().getTitle());
         assertEquals("City rooftops", project(0).getString("title"));
         assertEquals("Harbour at dawn", project(1).getString("title"));
