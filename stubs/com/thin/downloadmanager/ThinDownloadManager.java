@@ -24,9 +24,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class ThinDownloadManager {
-    public static final int ERROR_UNHANDLED_HTTP_CODE = 1002;
-    public static final int ERROR_HTTP_DATA_ERROR = 1004;
-    public static final int ERROR_DOWNLOAD_CANCELLED = 1008;
+    private static final int ERROR_UNHANDLED_HTTP_CODE = 1002;
+    private static final int ERROR_HTTP_DATA_ERROR = 1004;
+    private static final int ERROR_DOWNLOAD_CANCELLED = 1008;
 
     private final ThreadPoolExecutor executor;
     private final Map<String, Task> tasks = new ConcurrentHashMap<String, Task>();
