@@ -86,13 +86,17 @@ public class MainActivityTest {
         for (ParseObject po : DownloadUIController.getInstance().objects) {
             DownloadController.getInstance().deleteDownload(activity, po.getObjectId());
         }
-        // The controllers are singletons; every test starts the app anew.
+        resetControllers();
+        ParseTestReset.reset();
+    }
+
+    /** The controllers are singletons; every test starts the app anew. */
+    public static void resetControllers() throws Exception {
         for (Class<?> singleton : new Class<?>[] {DownloadController.class, DownloadUIController.class}) {
             java.lang.reflect.Field instance = singleton.getDeclaredField("_instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        ParseTestReset.reset();
     }
 
     private void setWifi(boolean connected) {
