@@ -5,10 +5,6 @@
 package com.threed.jpct;
 
 public class GLSLShader {
-    private final String vertexSource, fragmentSource;
-
     public GLSLShader(String vertexSource, String fragmentSource) {
-        this.vertexSource = vertexSource;
-        this.fragmentSource = fragmentSource;
     }
 }

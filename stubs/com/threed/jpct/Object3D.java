@@ -5,14 +5,10 @@
 package com.threed.jpct;
 
 public class Object3D {
-    private String texture;
-    private GLSLShader shader;
-
     public void calcTextureWrapSpherical() {
     }
 
     public void setTexture(String name) {
-        texture = name;
     }
 
     public void invert() {
@@ -25,6 +21,5 @@ public class Object3D {
     }
 
     public void setShader(GLSLShader shader) {
-        this.shader = shader;
     }
 }

@@ -5,17 +5,10 @@
 package com.threed.jpct;
 
 public class Texture {
-    private final int width, height;
-    private int externalId, externalTarget;
-
     public Texture(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     /** Uses a texture that lives outside jPCT, such as a video's external OES texture. */
     public void setExternalId(int id, int target) {
-        externalId = id;
-        externalTarget = target;
     }
 }

@@ -4,19 +4,14 @@
  */
 package com.threed.jpct;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class World {
     private final Camera camera = new Camera();
-    private final List<Object3D> objects = new ArrayList<Object3D>();
 
     public Camera getCamera() {
         return camera;
     }
 
     public void addObject(Object3D object) {
-        objects.add(object);
     }
 
     public void renderScene(FrameBuffer buffer) {
