@@ -72,13 +72,17 @@ public class MainActivityTest {
     @Before
     public void start() throws Exception {
         setWifi(true);
+        launch();
+        waitFor(() -> DownloadUIController.getInstance().grid != null
+                && DownloadUIController.getInstance().grid.getChildCount() == 3);
+        grid = DownloadUIController.getInstance().grid;
+    }
+
+    private void launch() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("nl.rallazo.vizr");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        waitFor(() -> DownloadUIController.getInstance().grid != null
-                && DownloadUIController.getInstance().grid.getChildCount() == 3);
-        grid = DownloadUIController.getInstance().grid;
     }
 
     @After
@@ -185,16 +189,47 @@ public class MainActivityTest {
 
     @Test
     public void refreshReloadsFromTheBackend() throws Exception {
-        String created = backend("POST", "/classes/projects",
-                "{\"title\":\"Desert\",\"info\":\"Dunes\",\"order\":5,\"url\":\"http://127.0.0.1:1337/none.mp4\"}");
-        String id = created.replaceAll(".*\"objectId\":\"([^\"]+)\".*", "$1");
+        project(1).put("downloading", "yes");
+        refresh();
+        assertEquals(View.VISIBLE, card(1).findViewById(R.id.progress_wheel).getVisibility());
+        assertTrue(downloading(1));
+
+        String added = createProject("Desert");
         try {
-            assertTrue(shadowOf(activity).clickMenuItem(R.id.action_refresh));
-            waitFor(() -> grid.getAdapter().getCount() == 4);
+            refresh();
+            assertEquals(4, grid.getAdapter().getCount());
             assertEquals("Desert", project(0).getString("title"));
+
+            // Replaced on the server: the same number of projects, another one first.
+            added = replaceProject(added, "Canyon");
+            refresh();
+            assertEquals("Canyon", project(0).getString("title"));
+
+            // A new launch finds the Canyon list in Parse's cache, then the server's list.
+            added = replaceProject(added, "Desert");
+            resetControllers();
+            launch();
+            grid = DownloadUIController.getInstance().grid;
+            waitFor(() -> grid.getAdapter() != null && "Desert".equals(project(0).getString("title")));
         } finally {
-            backend("DELETE", "/classes/projects/" + id, null);
+            backend("DELETE", "/classes/projects/" + added, null);
         }
+    }
+
+    private void refresh() throws Exception {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_refresh));
+        waitFor(() -> !DownloadUIController.getInstance().progressDialog.isShowing());
+    }
+
+    private static String createProject(String title) throws Exception {
+        String created = backend("POST", "/classes/projects", "{\"title\":\"" + title
+                + "\",\"info\":\"Dunes\",\"order\":5,\"url\":\"http://127.0.0.1:1337/none.mp4\"}");
+        return created.replaceAll(".*\"objectId\":\"([^\"]+)\".*", "$1");
+    }
+
+    private static String replaceProject(String id, String title) throws Exception {
+        backend("DELETE", "/classes/projects/" + id, null);
+        return createProject(title);
     }
 
     @Test

@@ -113,19 +113,13 @@ public class DownloadUIController {
                         Boolean isEqual = true;
 
                         if (DownloadUIController.this.objects != null) {
-                            for (ParseObject resultObject : objects) {
-                                for (ParseObject uiObject : DownloadUIController.this.objects) {
-                                    // The != comparison checks reference identity rather than
-                                    // content equality, and the loop stops at the first pair that
-                                    // differs.
-                                    if (resultObject.get("objectId") != uiObject.get("objectId")) {
-                                        isEqual = false;
-                                        break;
-                                    }
-                                }
-
-                                if (!isEqual)
+                            // The lists are compared project by project, by id, in the
+                            // query's order; the loop stops at the first pair that differs.
+                            for (int i = 0; i < objects.size() && i < DownloadUIController.this.objects.size(); i++) {
+                                if (!objects.get(i).getObjectId().equals(DownloadUIController.this.objects.get(i).getObjectId())) {
+                                    isEqual = false;
                                     break;
+                                }
                             }
 
                             // A change in size alone forces a rebuild even if every compared id

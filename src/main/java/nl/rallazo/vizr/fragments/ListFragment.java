@@ -167,22 +167,17 @@ public class ListFragment extends Fragment {
                         Boolean isEqual = true;
 
                         if (ListFragment.this.objects != null) {
-                            for (ParseObject resultObject : objects) {
-                                for (ParseObject uiObject : ListFragment.this.objects) {
-                                    if (resultObject.get("objectId") != uiObject.get("objectId")) {
-                                        isEqual = false;
-                                        break;
-                                    }
-                                }
-
-                                // The size check runs inside the outer loop, after each outer
-                                // object's comparison.
-                                if (objects.size() != ListFragment.this.objects.size())
+                            // The lists are compared project by project, by id, in the
+                            // query's order, then by size.
+                            for (int i = 0; i < objects.size() && i < ListFragment.this.objects.size(); i++) {
+                                if (!objects.get(i).getObjectId().equals(ListFragment.this.objects.get(i).getObjectId())) {
                                     isEqual = false;
-
-                                if (!isEqual)
                                     break;
+                                }
                             }
+
+                            if (objects.size() != ListFragment.this.objects.size())
+                                isEqual = false;
                         } else {
                             isEqual = false;
                         }
