@@ -199,6 +199,12 @@ public class MainActivityTest {
             refresh();
             assertEquals(4, grid.getAdapter().getCount());
             assertEquals("Desert", project(0).getString("title"));
+            grid.performItemClick(card(0), 0, 0);
+            assertEquals("Desert", ((ParseProxyObject) shadowOf(activity).getNextStartedActivity()
+                    .getSerializableExtra("parseObject")).getString("title"));
+            project(3).put("downloading", "yes");
+            grid.performItemClick(card(3), 3, 3);
+            assertNull(shadowOf(activity).getNextStartedActivity());
 
             // Replaced on the server: the same number of projects, another one first.
             added = replaceProject(added, "Canyon");

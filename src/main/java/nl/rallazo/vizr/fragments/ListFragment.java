@@ -62,7 +62,7 @@ public class ListFragment extends Fragment {
 
                 // Clicks that arrive after detachment are ignored.
                 if (getActivity() != null) {
-                    ParseObject po = objects.get(position);
+                    ParseObject po = DownloadUIController.getInstance().objects.get(position);
                     ParseProxyObject ppo = new ParseProxyObject(po);
 
                     // Matching uses contains, so any value holding "yes" counts as downloading,
