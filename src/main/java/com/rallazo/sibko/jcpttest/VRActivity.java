@@ -376,18 +376,17 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
     @Override
     public void onDestroy(){
         Log.d("VRonCompletion", "onDestroy");
-        // Teardown runs only when finishing; other destroys keep the player and GL state.
-        if(this.isFinishing()){
-            isDistroyed = true;
-            Log.d("VRonCompletion", "destroy");
+        // Teardown runs on every destroy; a recreated activity builds its own player and GL state.
+        isDistroyed = true;
+        Log.d("VRonCompletion", "destroy");
 
 
         mHeadTracker.stopTracking();
 
 
         if (mMediaPlayer != null) {
-            mMediaPlayer.release();
             mMediaPlayer.reset();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
         FrameLayout layout = (FrameLayout) mGLView.getParent();
@@ -403,7 +402,6 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
 
         //Clear the runnable timer.
         mHandler.removeCallbacks(mRunnable);
-        }
         super.onDestroy();
         Log.d("onDestroy", "2");
     }
@@ -418,6 +416,7 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
         if(mMediaPlayer != null){
             mMediaPlayer.pause();
         }
+        mHeadTracker.stopTracking();
         super.onPause();
     }
 
@@ -425,8 +424,9 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
     protected void onResume() {
         Logger.log("onResume");
         super.onResume();
-        if(mMediaPlayer != null){
-            mMediaPlayer.start();
+        // Only a video that was playing, and is prepared, plays on.
+        if(mMediaPlayer != null && pause_btn.getVisibility() == View.VISIBLE){
+            startVideoPlayback();
         }
         if (mGLView != null) {
             mGLView.onResume();
@@ -595,8 +595,8 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
     }
 
     /**
-     * Cancels any pending fade so only the latest lift schedules one, 3000 ms later, on the
-     * Timer's own thread.
+     * Cancels any pending fade so only the latest lift schedules one, 3000 ms later; the Timer's
+     * thread hands it to the UI thread.
      */
     public void resetTimer(){
         if(menuTimer != null){
@@ -607,7 +607,7 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
 
             @Override
             public void run() {
-                view.animate().alpha(0.f).withLayer();
+                menuHandler.post(menuRunnable);
             }
 
         }, 3000);
@@ -798,7 +798,7 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
         mVideoWidth = width;
         mVideoHeight = height;
         if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
-            startVideoPlayback();
+            onPrepared(mp);
         }
     }
 
@@ -830,6 +830,11 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
 
         surface = new Surface(mTexture);
 
+        // A recreated GL context only needs the new surface; the player keeps playing.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.setSurface(surface);
+            return;
+        }
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setSurface(surface);
 
@@ -870,7 +875,8 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
         // A span change of 4000 pixels moves currenScale by 1, and spreading the fingers lowers
-        // it. At the 0.1 cap the FOV is defaultFOV × 0.1 × 10 = defaultFOV.
+        // it. At the 0.1 cap the FOV is defaultFOV × 0.1 × 10 = defaultFOV, and at the lower
+        // bound it is the camera's minimum FOV.
         float div = (detector.getCurrentSpan() - detector.getPreviousSpan()) / 4000.0f;
 
         currenScale -= div;
@@ -879,8 +885,8 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
             currenScale = 0.1f;
         }
 
-        if(currenScale < -defaultFOV/world.getCamera().getMinFOV()){
-            currenScale = -defaultFOV/world.getCamera().getMinFOV();
+        if(world != null && currenScale < world.getCamera().getMinFOV() / (defaultFOV * 10.0f)){
+            currenScale = world.getCamera().getMinFOV() / (defaultFOV * 10.0f);
         }
 
         if(world != null) {

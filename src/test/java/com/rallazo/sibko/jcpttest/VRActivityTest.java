@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -60,6 +62,7 @@ public class VRActivityTest {
     private MediaPlayer player;
     private SensorManager sensors;
     private Sensor rotation;
+    private Intent intent;
 
     @SuppressWarnings("unchecked")
     private <T> T field(String name) throws Exception {
@@ -82,15 +85,30 @@ public class VRActivityTest {
         String path = context.getExternalCacheDir() + "/abc.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(path)),
                 new ShadowMediaPlayer.MediaInfo(65000, 0));
-        Intent intent = new Intent(context, VRActivity.class)
+        intent = new Intent(context, VRActivity.class)
                 .putExtra("exists", true).putExtra("local_path", path);
+        open(false);
+    }
+
+    /**
+     * Late: the user pinches before the GL thread has made the world, and the video's size comes
+     * after onPrepared.
+     */
+    private void open(boolean late) throws Exception {
         controller = Robolectric.buildActivity(VRActivity.class, intent).setup();
         activity = controller.get();
-
+        if (late) {
+            touch(MotionEvent.ACTION_DOWN, 150, 150);
+            touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 150, 250, 150);
+            spread(1, 20);
+        }
         renderer = field("renderer");
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
         player = field("mMediaPlayer");
+        if (late) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         activity.onVideoSizeChanged(player, 2048, 1024);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -126,8 +144,16 @@ public class VRActivityTest {
                 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
+    /** Two fingers 100 px apart at step 0, each 5 px further out per step. */
+    private void spread(int from, int to) {
+        int direction = from <= to ? 1 : -1;
+        for (int step = from; step != to + direction; step += direction) {
+            touch(MotionEvent.ACTION_MOVE, 150 - 5 * step, 150, 250 + 5 * step, 150);
+        }
+    }
+
     @Test
-    public void playbackStartsAndTheLabelFollowsIt() {
+    public void playbackStartsAndTheLabelFollowsIt() throws Exception {
         assertTrue(player.isPlaying());
         assertEquals(View.GONE, activity.progressBar.getVisibility());
         assertEquals(65000, activity.mSeekBar.getMax());
@@ -135,6 +161,12 @@ public class VRActivityTest {
         idle(2500);
         assertEquals("00:02/01:05", activity.timeTextView.getText().toString());
         assertEquals(2000, activity.mSeekBar.getProgress(), 100);
+
+        open(true);
+        assertTrue(player.isPlaying());
+        assertEquals(View.GONE, activity.progressBar.getVisibility());
+        assertEquals(65000, activity.mSeekBar.getMax());
+        assertEquals("00:00/01:05", activity.timeTextView.getText().toString());
     }
 
     @Test
@@ -196,16 +228,15 @@ public class VRActivityTest {
 
         touch(MotionEvent.ACTION_DOWN, 150, 150);
         touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 150, 250, 150);
-        for (int step = 1; step <= 20; step++) {
-            touch(MotionEvent.ACTION_MOVE, 150 - 5 * step, 150, 250 + 5 * step, 150);
-        }
+        spread(1, 20);
         float zoomed = fov();
         assertTrue(zoomed < 2.5f && zoomed >= 0.5f);
 
-        for (int step = 21; step <= 400; step++) {
-            touch(MotionEvent.ACTION_MOVE, 150 - 5 * step, 150, 250 + 5 * step, 150);
-        }
+        spread(21, 400);
         assertEquals(0.5f, fov(), 1e-4f);
+        // Zooming back out starts at once, with no dead zone below the limit.
+        spread(399, 390);
+        assertTrue(fov() > 0.5f);
     }
 
     @Test
@@ -219,6 +250,15 @@ public class VRActivityTest {
         renderer.onDrawFrame(null);
         float[] turned = world().getCamera().getBack().getDump();
         assertFalse(java.util.Arrays.equals(ahead, turned));
+    }
+
+    @Test
+    public void aRecreatedGlContextKeepsTheOnePlayer() throws Exception {
+        controller.pause().resume();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
+        assertSame(player, field("mMediaPlayer"));
+        assertTrue(player.isPlaying());
     }
 
     @Test
@@ -248,6 +288,20 @@ public class VRActivityTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertNull(field("fb"));
+    }
+
+    @Test
+    public void everyDestroyReleasesThePlayerAndTheTimer() throws Exception {
+        // Destroyed without finishing, as on a configuration change.
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertFalse(((Handler) field("mHandler")).hasCallbacks(field("mRunnable")));
+
+        // Finished other than by back, while the player still exists.
+        open(false);
+        activity.finish();
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
