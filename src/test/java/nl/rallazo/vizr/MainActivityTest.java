@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -258,6 +259,22 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(3, DownloadUIController.getInstance().grid.getChildCount());
+    }
+
+    @Test
+    public void leavingTheListBeforeItLoadsLeavesAWorkingGrid() throws Exception {
+        java.util.List<Runnable> queries = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queries::add);
+        resetControllers();
+        launch();
+        ListView menu = activity.findViewById(R.id.menu_list);
+        shadowOf(menu).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The first list's query returns after it has left; the list is then opened again.
+        new Thread(queries.get(0)).start();
+        waitFor(() -> DownloadUIController.getInstance().adapter != null);
+        shadowOf(menu).performItemClick(0);
+        waitFor(() -> DownloadUIController.getInstance().grid.getChildCount() == 3);
     }
 
     @Test

@@ -138,7 +138,7 @@ public class OverviewArrayAdapter extends ArrayAdapter<ParseObject> implements
 								.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 						// Downloads start directly only on Wi-Fi; otherwise the activity shows a
 						// dialog and gets the play button to update.
-						if (mWifi.isConnected()) {
+						if (mWifi != null && mWifi.isConnected()) {
 
 							// The first write uses add when the key is absent and put otherwise;
 							// later reads only test whether the string form contains "yes".
@@ -180,7 +180,7 @@ public class OverviewArrayAdapter extends ArrayAdapter<ParseObject> implements
 
 						NetworkInfo mWifi = connManager
 								.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-						if (mWifi.isConnected()) {
+						if (mWifi != null && mWifi.isConnected()) {
 							final String value = "yes";
 							if (internal_po.get("downloading") == null)
 								internal_po.add("downloading", value);

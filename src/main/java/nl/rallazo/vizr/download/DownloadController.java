@@ -131,8 +131,12 @@ public class DownloadController {
     }
 
     public String getPathFor(Context context, String objectId) {
-        // Example: id "abc" resolves to "<external cache dir>/abc.mp4"; getExternalCacheDir can
-        // return null when storage is unavailable.
-        return context.getExternalCacheDir().toString() + "/" + objectId + ".mp4";
+        // Example: id "abc" resolves to "<external cache dir>/abc.mp4"; getExternalCacheDir
+        // returns null while storage is unavailable, and the internal cache dir stands in.
+        File dir = context.getExternalCacheDir();
+        if (dir == null) {
+            dir = context.getCacheDir();
+        }
+        return dir.toString() + "/" + objectId + ".mp4";
     }
 }

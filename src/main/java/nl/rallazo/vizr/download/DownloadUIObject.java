@@ -63,9 +63,8 @@ public class DownloadUIObject implements DownloadStatusListener {
         if (objectId.equals(id)) {
             Log.d("Check MANAGER", "2 " + progress + " " + objectId + " " + progressWheel);
 
-            // Example: 50 of 200 bytes gives 0.25. When totalBytes is 0 the result is NaN or
-            // Infinity.
-            this.progress = downlaodedBytes / (float) totalBytes;
+            // Example: 50 of 200 bytes gives 0.25. An unknown size (0 or -1) gives 0.
+            this.progress = totalBytes > 0 ? downlaodedBytes / (float) totalBytes : 0f;
 
             if (progressWheel != null) {
                 progressWheel.setInstantProgress(this.progress);

@@ -71,11 +71,11 @@ public class ListFragment extends Fragment {
                         ((MainActivity) getActivity()).cancelDownloadItem(po);
                     } else {
                         ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-                        // getNetworkInfo(TYPE_WIFI) can return null on devices without WiFi.
+                        // getNetworkInfo(TYPE_WIFI) returns null on devices without WiFi.
                         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                         Boolean exists = DownloadController.getInstance().filleExistsFor((MainActivity) getActivity(), po.getObjectId());
                         // Streaming needs WiFi unless the video is already downloaded
-                        if (!mWifi.isConnected() && !exists) {
+                        if ((mWifi == null || !mWifi.isConnected()) && !exists) {
                             ((MainActivity) getActivity()).showWifiNotAvialable();
                         } else {
                             Intent intent = new Intent(getActivity(), VRActivity.class);
@@ -192,8 +192,9 @@ public class ListFragment extends Fragment {
                             }
 
                             // The adapter is published to DownloadUIController so that download
-                            // callbacks refresh this grid.
-                            adapter = new OverviewArrayAdapter(getActivity(), R.layout.grid_item, ListFragment.this.objects);
+                            // callbacks refresh this grid. It takes the controller's context, since
+                            // this fragment may have left its activity by now.
+                            adapter = new OverviewArrayAdapter(DownloadUIController.getInstance().context, R.layout.grid_item, ListFragment.this.objects);
                             DownloadUIController.getInstance().objects = ListFragment.this.objects;
                             DownloadUIController.getInstance().adapter = adapter;
 

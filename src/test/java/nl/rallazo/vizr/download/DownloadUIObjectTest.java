@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+
 import com.parse.ParseTestReset;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import nl.rallazo.vizr.MainActivityTest;
@@ -42,6 +46,18 @@ public class DownloadUIObjectTest {
         controller.findDownloadObject("b").onProgress("b", 200, 50, 25);
         controller.findDownloadObject("a").onProgress("a", 200, 100, 50);
         assertEquals(0.25f, wheel.getProgress(), 1e-6f);
+    }
+
+    @Test
+    public void withoutExternalStorageFilesGoToTheInternalCache() {
+        Context app = RuntimeEnvironment.getApplication();
+        Context noExternal = new ContextWrapper(app) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        };
+        assertEquals(app.getCacheDir() + "/abc.mp4", DownloadController.getInstance().getPathFor(noExternal, "abc"));
     }
 
     @Test
