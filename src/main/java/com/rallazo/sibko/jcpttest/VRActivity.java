@@ -775,7 +775,7 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
 
     public void onPrepared(MediaPlayer mediaPlayer) {
         // Playback needs both onPrepared and a nonzero video size. These can arrive in either
-        // order, so both callbacks check both flags.
+        // order, so both callbacks check both flags; a size that comes last calls this method.
         mIsVideoReadyToBePlayed = true;
         if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
             startVideoPlayback();
@@ -1032,9 +1032,9 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
         }
 
         /**
-         * The external texture and player are created here because glGenTextures needs the GL
-         * context that exists only on this thread. Nothing is created once the activity is
-         * shutting down.
+         * The external texture, and the player the first time, are created here because
+         * glGenTextures needs the GL context that exists only on this thread. Nothing is created
+         * once the activity is shutting down.
          */
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
             Logger.log("onSurfaceCreated");
