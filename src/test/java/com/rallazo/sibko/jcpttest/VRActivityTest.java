@@ -98,9 +98,7 @@ public class VRActivityTest {
         controller = Robolectric.buildActivity(VRActivity.class, intent).setup();
         activity = controller.get();
         if (late) {
-            touch(MotionEvent.ACTION_DOWN, 150, 150);
-            touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 150, 250, 150);
-            spread(1, 20);
+            pinchOut();
         }
         renderer = field("renderer");
         renderer.onSurfaceCreated(null, null);
@@ -142,6 +140,13 @@ public class VRActivityTest {
         }
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords,
                 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** Two fingers go down 100 px apart and spread 100 px further. */
+    private void pinchOut() {
+        touch(MotionEvent.ACTION_DOWN, 150, 150);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 150, 250, 150);
+        spread(1, 20);
     }
 
     /** Two fingers 100 px apart at step 0, each 5 px further out per step. */
@@ -226,9 +231,7 @@ public class VRActivityTest {
         assertNotEquals(0, activity.rotY, 0.5);
         touch(MotionEvent.ACTION_UP, 160, 200);
 
-        touch(MotionEvent.ACTION_DOWN, 150, 150);
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 150, 250, 150);
-        spread(1, 20);
+        pinchOut();
         float zoomed = fov();
         assertTrue(zoomed < 2.5f && zoomed >= 0.5f);
 
