@@ -516,15 +516,15 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
         final int type = event.sensor.getType();
 
         if (type == Sensor.TYPE_ACCELEROMETER) {
-            accelGData = (float[]) event.values.clone();
+            accelGData = event.values.clone();
         }
 
         if (type == Sensor.TYPE_MAGNETIC_FIELD) {
-            magnetData = (float[]) event.values.clone();
+            magnetData = event.values.clone();
         }
 
         if (type == Sensor.TYPE_ORIENTATION) {
-            orientationData = (float[]) event.values.clone();
+            orientationData = event.values.clone();
         }
     }
 
@@ -560,10 +560,10 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
                         // alpha is the change in polar angle (acos of the y component), beta the
                         // change in azimuth about y (atan2 of z over x), between the previous and
                         // current touch rays.
-                        double alpha = (double) (Math.acos(currentcoords[1]) - Math.acos(startcoords[1]));
-                        double beta = (double) (Math
+                        double alpha = Math.acos(currentcoords[1]) - Math.acos(startcoords[1]);
+                        double beta = Math
                                 .atan2(currentcoords[2], currentcoords[0]) - Math
-                                .atan2(startcoords[2], startcoords[0]));
+                                .atan2(startcoords[2], startcoords[0]);
 
                         this.rotX -= MathUtil.toDegrees((float) beta);
                         // Java's % keeps the sign, so both angles stay strictly between -360 and
@@ -1017,8 +1017,8 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
 
             defaultFOV = 2.5f;
 
-            (VRActivity.this).world.getCamera().setFOVLimits(0.5f, 2.5f);
-            (VRActivity.this).world.getCamera().setFOV(defaultFOV);
+            world.getCamera().setFOVLimits(0.5f, 2.5f);
+            world.getCamera().setFOV(defaultFOV);
 
             MemoryHelper.compact();
 
@@ -1053,20 +1053,20 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
             if (hasToCreateBuffer || vrModeChanged) {
                 hasToCreateBuffer = false;
                 if(vrModeOn){
-                    (VRActivity.this).fb = new FrameBuffer(w/2 , h);
+                    fb = new FrameBuffer(w/2 , h);
                     lastScale = 1;
 
                     defaultFOV = 2.5f;
-                    (VRActivity.this).world.getCamera().setFOVLimits(0.5f, 2.5f);
-                    (VRActivity.this).world.getCamera().setFOV(defaultFOV);
+                    world.getCamera().setFOVLimits(0.5f, 2.5f);
+                    world.getCamera().setFOV(defaultFOV);
                 }
                 else {
-                    (VRActivity.this).fb = new FrameBuffer(w, h);
+                    fb = new FrameBuffer(w, h);
                     lastScale = 1;
 
                     defaultFOV = 3.5f;
-                    (VRActivity.this).world.getCamera().setFOVLimits(1.5f, 3.5f);
-                    (VRActivity.this).world.getCamera().setFOV(defaultFOV);
+                    world.getCamera().setFOVLimits(1.5f, 3.5f);
+                    world.getCamera().setFOV(defaultFOV);
                 }
                 vrModeChanged = false;
             }
@@ -1137,7 +1137,7 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
 
             cam.setBack(m);
 
-            (VRActivity.this).fb.clear(back);
+            fb.clear(back);
 
             // The camera sits one unit along the negative, then the positive, x axis of the
             // current rotation, so the two eyes are two units apart. Both passes render into the
@@ -1148,24 +1148,24 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
                 cam.setPosition(xaxis);
 
                 Config.viewportOffsetX = 0.0f;
-                (VRActivity.this).world.renderScene((VRActivity.this).fb);
-                (VRActivity.this).world.draw((VRActivity.this).fb);
+                world.renderScene(fb);
+                world.draw(fb);
 
                 xaxis = m.getXAxis();
                 xaxis.scalarMul(1);
                 cam.setPosition(xaxis);
                 Config.viewportOffsetX = 1.0f;
-                (VRActivity.this).world.renderScene((VRActivity.this).fb);
-                (VRActivity.this).world.draw((VRActivity.this).fb);
+                world.renderScene(fb);
+                world.draw(fb);
 
 
             }else {
                 cam.setPosition(new SimpleVector());
                 Config.viewportOffsetX = 0.0f;
-                (VRActivity.this).world.renderScene((VRActivity.this).fb);
-                (VRActivity.this).world.draw((VRActivity.this).fb);
+                world.renderScene(fb);
+                world.draw(fb);
             }
-            (VRActivity.this).fb.display();
+            fb.display();
 
         }
 

@@ -132,7 +132,7 @@ public class OverviewArrayAdapter extends ArrayAdapter<ParseObject> implements
 					if (internal_po.get("downloading") == null
 							|| !internal_po.get("downloading").toString()
 									.contains("yes")) {
-						ConnectivityManager connManager = (ConnectivityManager) ((MainActivity) getContext())
+						ConnectivityManager connManager = (ConnectivityManager) getContext()
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
 						NetworkInfo mWifi = connManager
 								.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -175,7 +175,7 @@ public class OverviewArrayAdapter extends ArrayAdapter<ParseObject> implements
 					if (internal_po.get("downloading") == null
 							|| !internal_po.get("downloading").toString()
 									.contains("yes")) {
-						ConnectivityManager connManager = (ConnectivityManager) ((MainActivity) getContext())
+						ConnectivityManager connManager = (ConnectivityManager) getContext()
 								.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 						NetworkInfo mWifi = connManager

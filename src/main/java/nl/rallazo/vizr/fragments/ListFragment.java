@@ -73,7 +73,7 @@ public class ListFragment extends Fragment {
                         ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                         // getNetworkInfo(TYPE_WIFI) returns null on devices without WiFi.
                         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                        Boolean exists = DownloadController.getInstance().filleExistsFor((MainActivity) getActivity(), po.getObjectId());
+                        Boolean exists = DownloadController.getInstance().filleExistsFor(getActivity(), po.getObjectId());
                         // Streaming needs WiFi unless the video is already downloaded
                         if ((mWifi == null || !mWifi.isConnected()) && !exists) {
                             ((MainActivity) getActivity()).showWifiNotAvialable();
@@ -85,7 +85,7 @@ public class ListFragment extends Fragment {
                             intent.putExtra("exists", exists);
 
                             if (exists) {
-                                intent.putExtra("local_path", DownloadController.getInstance().getPathFor((MainActivity) getActivity(), po.getObjectId()));
+                                intent.putExtra("local_path", DownloadController.getInstance().getPathFor(getActivity(), po.getObjectId()));
                             }
                             startActivity(intent);
                         }
