@@ -1108,7 +1108,6 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
             // dropped; for up (0, 1, 0) it is (-1, 0, 0).
             camera_quatY.setFromAxisRad(-upAxisf[1], upAxisf[0], 0, (float)Math.toRadians(rotY));
 
-            Quaternion camera_quatXY = camera_quatX;
             Quaternion q2 = new Quaternion();
             Matrix4 m2 = new Matrix4();
             m2.set(mTempRotationMatrix);
@@ -1116,7 +1115,7 @@ public class VRActivity extends Activity implements MediaPlayer.OnBufferingUpdat
             // The product built here is pitch × head × yaw: touch yaw is multiplied on the right
             // and touch pitch on the left at the next step. Quaternion products do not commute, so
             // swapping either side changes the view.
-            q2 = q2.mul(camera_quatXY);
+            q2 = q2.mul(camera_quatX);
 
             q2 = q2.mulLeft(camera_quatY);
 
